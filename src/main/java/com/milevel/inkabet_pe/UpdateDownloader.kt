@@ -90,6 +90,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         "MyLogs",
                         "onResponse: countTry:" + countTry + " Download style.css"
                     )
+                    countTry = 1
                     downloadJS()
                 } else {
                     Log.d(

@@ -46,34 +46,47 @@ class UpdateDownloaderTest {
 
     private fun asked(path: String) = server.requests.count { it == BASE_PATH + path }
 
-    /** The first ask for [path] and 4 more, each 1 s after a failed answer. */
-    private fun fiveAsks(path: String) {
+    /** Runs the retry that a failed answer put off, after checking that it waits 1 s. */
+    private fun retry() {
         val looper = shadowOf(Looper.getMainLooper())
-        for (n in 1..5) {
-            settle { asked(path) == n && (n == 5 || looper.nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis()) }
-            if (n < 5) {
-                assertEquals(1000, looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis())
-                looper.idleFor(Duration.ofSeconds(1))
-            }
+        settle { looper.nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis() }
+        assertEquals(1000, looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis())
+        looper.idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Waits for [count] failed asks for [path], each a retry of the one before. */
+    private fun failedAsks(path: String, count: Int) {
+        for (n in 1..count) {
+            if (n > 1) retry()
+            settle { asked(path) == n }
         }
     }
 
     @Test fun styleAndScriptAreSavedIntoFilesDir() {
         serve("assets/style.css", "body { color: red; }")
         serve("assets/script.js", "alert(1);")
-        serve("latest_version.txt", "1.0")
         val activity = start()
-        settle { activity.webView.url != null }
+        settle { activity.webView.url == URL_DEF_VALUE }
         assertEquals("body { color: red; }", File(activity.filesDir, "style.css").readText())
         assertEquals("alert(1);", File(activity.filesDir, "script.js").readText())
     }
 
     @Test fun missingStyleWithNoSavedCopyEndsOnNoConnection() {
         val activity = start()
-        fiveAsks("assets/style.css")
+        failedAsks("assets/style.css", 5)
         settle { activity.progressBar.visibility == View.GONE }
         assertEquals("No internet connection", activity.tv_logUpdate.text.toString())
         assertEquals(0, asked("assets/script.js"))
+    }
+
+    @Test fun scriptHasItsOwnFiveAsksAfterStyleRetries() {
+        val activity = start()
+        failedAsks("assets/style.css", 2)
+        serve("assets/style.css", "")
+        retry()
+        failedAsks("assets/script.js", 5)
+        settle { activity.progressBar.visibility == View.GONE }
+        assertEquals("No internet connection", activity.tv_logUpdate.text.toString())
     }
 
     @Test fun missingFilesWithSavedCopiesGoOnToTheVersionCheck() {
@@ -82,8 +95,8 @@ class UpdateDownloaderTest {
         File(controller.get().filesDir, "script.js").writeText("saved js")
         serve("latest_version.txt", "1.0")
         val activity = controller.setup().get()
-        fiveAsks("assets/style.css")
-        fiveAsks("assets/script.js")
+        failedAsks("assets/style.css", 5)
+        failedAsks("assets/script.js", 5)
         settle { activity.webView.url == URL_DEF_VALUE }
         assertEquals("saved css", File(activity.filesDir, "style.css").readText())
     }
