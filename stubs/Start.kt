@@ -3,10 +3,10 @@
 // until the update chain settles, and prints what the screen shows.
 package stubs
 
-import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.milevel.inkabet_pe.MainActivity
 import java.io.File
 import kotlinx.android.synthetic.main.activity_main.progressBar
@@ -32,7 +32,7 @@ class Start {
             settle { ShadowDialog.getLatestDialog() != null || activity.webView.url != null || activity.progressBar.visibility == View.GONE }
             println("tv_version:   " + activity.tv_version.text)
             println("tv_logUpdate: " + activity.tv_logUpdate.text)
-            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog?
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog?
             if (dialog != null) {
                 println("dialog:       " + dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text +
                     " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).text + "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text + "]")

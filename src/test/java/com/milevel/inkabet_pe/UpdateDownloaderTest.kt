@@ -99,6 +99,7 @@ class UpdateDownloaderTest {
         failedAsks("assets/script.js", 5)
         settle { activity.webView.url == URL_DEF_VALUE }
         assertEquals("saved css", File(activity.filesDir, "style.css").readText())
+        assertEquals("", activity.tv_logUpdate.text.toString())
     }
 
     @Test fun newerVersionOpensTheDialogAndUpdateInstallsTheApk() {
@@ -122,20 +123,14 @@ class UpdateDownloaderTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
     }
 
-    @Test fun exitFinishesAndAnEqualVersionRendersTheWebView() {
+    @Test fun exitFinishesTheActivity() {
         serve("assets/style.css", "")
         serve("assets/script.js", "")
         serve("latest_version.txt", "1.1")
-        val newer = start()
+        val activity = start()
         settle { ShadowDialog.getLatestDialog() != null }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(newer.isFinishing)
-
-        serve("latest_version.txt", "1.0")
-        val equal = start()
-        settle { equal.webView.url != null }
-        assertEquals(URL_DEF_VALUE, equal.webView.url)
-        assertEquals("", equal.tv_logUpdate.text.toString())
+        assertTrue(activity.isFinishing)
     }
 }
