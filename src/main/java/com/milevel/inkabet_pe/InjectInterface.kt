@@ -36,7 +36,7 @@ class InjectInterface(context: Context){
             val  bufferedReader = FileInputStream(File(context.filesDir.toString() + File.separator + jsName)).bufferedReader()
             bufferedReader.use { reader ->
                 reader.readLines().forEach{
-                    scripts+=(it)
+                    scripts+=(it + "%0A")  /** перевод строки в javascript: URL пишется как %0A: URL отбрасывает сам перевод строки */
                 }
             }
         } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.milevel.inkabet_pe
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -92,7 +93,10 @@ class MainActivity : AppCompatActivity() {
                     && !request.url.toString().startsWith("https:")
                 ) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-                    view.context.startActivity(intent)
+                    try {
+                        view.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
                 // The first redirect from the mirror lookup: reopen the last page if the mirror is unchanged

@@ -4,7 +4,7 @@ package com.milevel.inkabet_pe
 
 const val TAG = "MyLogs"
 
-const val BASE_URL = "http://downloads.example"
+const val BASE_URL = "https://downloads.example"
 
 const val BASE_PATH = "/inkabet/pe/"
 

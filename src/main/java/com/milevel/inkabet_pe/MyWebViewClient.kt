@@ -1,5 +1,6 @@
 package com.milevel.inkabet_pe
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -20,7 +21,10 @@ open class MyWebViewClient: WebViewClient() {
             && !request.url.toString().startsWith("https:")
         ) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-            view.context.startActivity(intent)
+            try {
+                view.context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
             overrideUrl = true
         }
         return overrideUrl

@@ -208,19 +208,25 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
      */
     private fun compareVersion() {
         val latestV = File(pathEx + File.separator + "latest_version.txt")
-        val currentVStr = latestV.readText()
-        val latestVForInt = currentVStr.replace(".", "")
-        val latestVersion: Float = latestVForInt.toFloat()
+        val currentVStr = try { latestV.readText() } catch (e: IOException) { "" }
+        val latestVForInt = currentVStr.trim().split(".").map { it.toIntOrNull() }
+        if (null in latestVForInt) {  /** файла нет или в нём не версия: как при ошибке загрузки */
+            context.renderWebView(webView)
+            return
+        }
 
         val pm = context.packageManager
         val pi: PackageInfo
         pi = pm.getPackageInfo(context.packageName, 0)
         val versionName: String
         versionName = pi.versionName
-        val versionNameForInt = versionName.replace(".", "")
-        val version: Float = versionNameForInt.toFloat()
+        val versionNameForInt = versionName.split(".").map { it.toInt() }
+        /** сравниваем версии по частям, недостающие части считаем нулями */
+        val newer = (0 until maxOf(latestVForInt.size, versionNameForInt.size)).map {
+            (latestVForInt.getOrNull(it) ?: 0).compareTo(versionNameForInt.getOrNull(it) ?: 0)
+        }.firstOrNull { it != 0 } ?: 0
 
-        if (version < latestVersion) {
+        if (newer > 0) {
             runDialog()
         } else {
             context.renderWebView(webView)
@@ -308,11 +314,13 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
                 } else {
                     Log.d("MyLogs", "onResponse:Download update.apk ERROR!!")
+                    context.renderWebView(webView)
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 Log.d("MyLogs", "onFailure:Download update.apk ERROR!!")
+                context.renderWebView(webView)
             }
 
         })

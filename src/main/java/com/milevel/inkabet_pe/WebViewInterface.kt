@@ -43,7 +43,7 @@ class WebViewInterface {
             val uri = Uri.parse(url)
             /** проверяем содержит ли url с шаблон адреса вашего сайта  */
             val uriHost = uri.host
-            if (uriHost!!.contains(host)) {
+            if (uriHost != null && uriHost.contains(host)) {
                 /** сохраняем последний url в память  */
                 preference.lastUrl = url
             }

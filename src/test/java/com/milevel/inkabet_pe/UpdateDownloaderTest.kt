@@ -123,6 +123,28 @@ class UpdateDownloaderTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
     }
 
+    @Test fun olderOrUnreadableVersionRendersTheWebView() {
+        serve("assets/style.css", "")
+        serve("assets/script.js", "")
+        for (version in listOf("0.9.9", "not a version")) {
+            serve("latest_version.txt", version)
+            val activity = start()
+            settle { ShadowDialog.getLatestDialog() != null || activity.webView.url != null }
+            assertEquals(URL_DEF_VALUE, activity.webView.url)
+        }
+    }
+
+    @Test fun failedApkDownloadRendersTheWebView() {
+        serve("assets/style.css", "")
+        serve("assets/script.js", "")
+        serve("latest_version.txt", "1.1")
+        val activity = start()
+        settle { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { asked("inkabet.apk") == 1 }
+        settle { activity.webView.url == URL_DEF_VALUE }
+    }
+
     @Test fun exitFinishesTheActivity() {
         serve("assets/style.css", "")
         serve("assets/script.js", "")

@@ -67,6 +67,7 @@ class WebViewTest {
     @Test fun firstRedirectIsSavedAsTheMirror() {
         val client = render()
         assertEquals(URL_DEF_VALUE, activity.webView.url)
+        assertEquals("https", Uri.parse(activity.webView.url).scheme)
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://mirror1.example/")))
         client.shouldOverrideUrlLoading(activity.webView, request("https://mirror1.example/page"))
         assertEquals("https://mirror1.example/", preference.mirror)
@@ -90,6 +91,8 @@ class WebViewTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("tel:123", intent.dataString)
         assertEquals(null, preference.mirror)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("nohandler:123")))
 
         var cancelled = false
         client.onReceivedSslError(activity.webView, object : SslErrorHandler() {
@@ -100,14 +103,14 @@ class WebViewTest {
 
     @Test fun styleAndScriptAreInjectedIntoEachPage() {
         File(activity.filesDir, "style.css").writeText("body { color: red; }")
-        File(activity.filesDir, "script.js").writeText("var a = 1;\nalert(a);\n")
+        File(activity.filesDir, "script.js").writeText("var a = 1; // one\nalert(a);\n")
         val client = render()
         val scripts = Shadow.extract<DeviceWebView>(activity.webView).scripts
         client.onLoadResource(activity.webView, "https://site.example/logo.png")
         val encoded = Base64.getEncoder().encodeToString("body { color: red; }".toByteArray())
         assertTrue(scripts[0].contains("document.createElement('style')"))
         assertTrue(scripts[0].contains("style.innerHTML = window.atob('$encoded')"))
-        assertEquals("javascript:(function(){var a = 1;alert(a);})()", scripts[1])
+        assertEquals("javascript:(function(){var a = 1; // one%0Aalert(a);%0A})()", scripts[1])
         client.onPageFinished(activity.webView, "https://site.example/")
         assertEquals(scripts[1], scripts[2])
     }
@@ -133,6 +136,9 @@ class WebViewTest {
         assertEquals("https://site.example/one", preference.lastUrl)
         activity.webView.loadUrl("https://site.example/three")
         controller.pause()
+        assertEquals("https://site.example/three", preference.lastUrl)
+        activity.webView.loadUrl("about:blank")
+        client.onPageFinished(activity.webView, "about:blank")
         assertEquals("https://site.example/three", preference.lastUrl)
     }
 
