@@ -335,20 +335,19 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
      */
     private fun writeResponseBodyToDisk(body: ResponseBody, fileName: String, path: String): Boolean { /** ответ с сервера обрабатываем */
         return try {
-            val filePath = path
-            val futureStudioIconFile = File(filePath + File.separator + fileName)
+            val file = File(path + File.separator + fileName)
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 val fileSize = body.contentLength()
                 var fileSizeDownloaded: Long = 0
                 inputStream = body.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(file)
                 while (true) {
-                    val read: Int = inputStream.read(fileReader)
+                    val read: Int = inputStream.read(buffer)
                     if (read == -1) break
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                     Log.d(
                         "MyLogs",
