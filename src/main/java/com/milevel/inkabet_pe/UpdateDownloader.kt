@@ -55,17 +55,17 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     if (body != null) {  /** скачиваем файл, если не null  */
                         writeResponseBodyToDisk(body, "latest_version.txt", pathEx)
                     }
-                    Log.d("MyLogs", "onResponse: Download latest_version.txt")
+                    Log.d(TAG, "onResponse: Download latest_version.txt")
                     compareVersion()
                 } else {
-                    Log.d("MyLogs", "onResponse:Download latest_version.txt ERROR!!")
+                    Log.d(TAG, "onResponse:Download latest_version.txt ERROR!!")
                     context.renderWebView(webView)
                 }
 
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:Download latest_version.txt ERROR!!")
+                Log.d(TAG, "onFailure:Download latest_version.txt ERROR!!")
                 context.renderWebView(webView)
             }
 
@@ -87,14 +87,14 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         writeResponseBodyToDisk(body, "style.css", pathIn)
                     }
                     Log.d(
-                        "MyLogs",
+                        TAG,
                         "onResponse: countTry:" + countTry + " Download style.css"
                     )
                     countTry = 1
                     downloadJS()
                 } else {
                     Log.d(
-                        "MyLogs",
+                        TAG,
                         "onResponse: countTry:" + countTry + " Download style.css ERROR!"
                     )
                     countTryCSS()
@@ -104,7 +104,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.d(
-                    "MyLogs",
+                    TAG,
                     "onFailure:countTry:" + countTry + " Download style.css ERROR!!"
                 )
                 countTryCSS()
@@ -177,13 +177,13 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         writeResponseBodyToDisk(body, "script.js", pathIn)
                     }
                     Log.d(
-                        "MyLogs",
+                        TAG,
                         "onResponse: countTry:" + countTry + " Download script.js"
                     )
                     checkVersion()
                 } else {
                     Log.d(
-                        "MyLogs",
+                        TAG,
                         "onResponse:countTry:" + countTry + " Download script.js ERROR!!"
                     )
                     countTryJS()
@@ -193,7 +193,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.d(
-                    "MyLogs",
+                    TAG,
                     "onFailure: countTry:" + countTry + " Download script.css ERROR!!"
                 )
                 countTryJS()
@@ -278,14 +278,14 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     if (body != null) {  /** скачиваем файл, если не null  */
                         writeResponseBodyToDisk(body, "update.apk", pathEx)
                     }
-                    Log.d("MyLogs", "onResponse:Download update.apk")
+                    Log.d(TAG, "onResponse:Download update.apk")
                     val file = File(pathEx + File.separator + "update.apk")
                     val dataToInstall = Uri.fromFile(file)
 
                     val intent: Intent
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Log.d("MyLogs", "Build.VERSION.SDK_INT >= 24")
+                        Log.d(TAG, "Build.VERSION.SDK_INT >= 24")
                         val contentUri: Uri = FileProvider.getUriForFile(
                             context,
                             "com.milevel.inkabet_pe.provider",
@@ -301,7 +301,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(intent)
                     } else {
-                        Log.d("MyLogs", "Build.VERSION.SDK_INT < 24")
+                        Log.d(TAG, "Build.VERSION.SDK_INT < 24")
                         intent = Intent(Intent.ACTION_VIEW)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.setDataAndType(
@@ -313,13 +313,13 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
 
 
                 } else {
-                    Log.d("MyLogs", "onResponse:Download update.apk ERROR!!")
+                    Log.d(TAG, "onResponse:Download update.apk ERROR!!")
                     context.renderWebView(webView)
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                Log.d("MyLogs", "onFailure:Download update.apk ERROR!!")
+                Log.d(TAG, "onFailure:Download update.apk ERROR!!")
                 context.renderWebView(webView)
             }
 
@@ -350,7 +350,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
                     outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                     Log.d(
-                        "MyLogs",
+                        TAG,
                         "file download: $fileSizeDownloaded of $fileSize"
                     )  /** логируем, что файл скачивается */
                 }
