@@ -2,7 +2,7 @@ package com.milevel.inkabet_pe
 
 import android.view.View
 
-class BootScreenInterface() {
+class BootScreenInterface {
 
     private var firstStart = true
 

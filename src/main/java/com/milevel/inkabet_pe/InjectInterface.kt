@@ -6,9 +6,7 @@ import android.webkit.WebView
 import java.io.File
 import java.io.FileInputStream
 
-class InjectInterface(context: Context){
-
-    private val context = context as MainActivity
+class InjectInterface(private val context: Context){
 
     fun injectCSS(view: WebView, cssName: String) {
         try {

@@ -2,7 +2,6 @@ package com.milevel.inkabet_pe
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -40,8 +39,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-        currentVersion = pInfo.versionName
+        currentVersion = packageManager.getPackageInfo(packageName, 0).versionName
         tv_version.text = currentVersion
         window.statusBarColor = ContextCompat.getColor(this, R.color.colorStatusBar)
         init()

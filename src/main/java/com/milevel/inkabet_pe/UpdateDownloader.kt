@@ -3,7 +3,6 @@ package com.milevel.inkabet_pe
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -47,7 +46,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
         val deleteApk = File(pathEx + File.separator + "update.apk")
         deleteApk.delete()  /** Удаляет apk, если ранее скачивался, но не был установлен */
         logUpdate.text = context.resources.getString(R.string.check_updates)
-        fileDownloadClient.downloadLastVersionInfo()?.enqueue(object :
+        fileDownloadClient.downloadLastVersionInfo().enqueue(object :
             Callback<ResponseBody> { /** асинхронное подключение  */
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
@@ -215,11 +214,7 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
             return
         }
 
-        val pm = context.packageManager
-        val pi: PackageInfo
-        pi = pm.getPackageInfo(context.packageName, 0)
-        val versionName: String
-        versionName = pi.versionName
+        val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         val versionNameForInt = versionName.split(".").map { it.toInt() }
         /** сравниваем версии по частям, недостающие части считаем нулями */
         val newer = (0 until maxOf(latestVForInt.size, versionNameForInt.size)).map {
