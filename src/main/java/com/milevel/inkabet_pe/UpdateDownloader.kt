@@ -207,8 +207,8 @@ class UpdateDownloader(context: Context, private val logUpdate: TextView, privat
      */
     private fun compareVersion() {
         val latestV = File(pathEx + File.separator + "latest_version.txt")
-        val currentVStr = try { latestV.readText() } catch (e: IOException) { "" }
-        val latestVForInt = currentVStr.trim().split(".").map { it.toIntOrNull() }
+        val latestVStr = try { latestV.readText() } catch (e: IOException) { "" }
+        val latestVForInt = latestVStr.trim().split(".").map { it.toIntOrNull() }
         if (null in latestVForInt) {  /** файла нет или в нём не версия: как при ошибке загрузки */
             context.renderWebView(webView)
             return
